@@ -1128,8 +1128,8 @@ public class Messenger extends Thread
 
 	public static class Subscription
 	{
-		Messenger.Message Spec;
-		String Subscriber;
+		public Messenger.Message Spec;
+		public String Subscriber;
 	};
 
 	private Map<Message, Integer> mSubscriptions = new HashMap<Message, Integer>();
