@@ -139,12 +139,12 @@ public class MBusServer {
             } else if (sign == SIGN_UNSB) {
                 subscriptions.remove(request.getInt(request.limit() - 4));
             } else if (sign == SIGN_DATA) {
-                byte[] data = request.array();
+                byte[] forward = chunk(SIGN_DATA, request.array());
                 request.getInt(); // user id
                 Spec message = readSpec(request);
                 for (Session session : sessions) {
                     if (session.subscriptions.values().stream().anyMatch(sub -> sub.matches(message))) {
-                        session.write(chunk(SIGN_DATA, data));
+                        session.write(forward);
                     }
                 }
             } else if (sign == SIGN_LIST) {
