@@ -164,7 +164,7 @@ public class MBusServer {
             }
         }
 
-        /** Writes a whole chunk at once: the client reads headers with plain read() calls. */
+        /** Writes a whole chunk at once, so chunks that other sessions forward do not interleave. */
         private void write(byte[] chunk) throws IOException {
             synchronized (socket) {
                 OutputStream out = socket.getOutputStream();

@@ -61,6 +61,8 @@ public class MessengerTest {
         message.addAttachment("first", new byte[] {1, 2});
         message.addAttachment("second", "x".getBytes());
         m.send(message);
+        // The message arrives ahead of this subscription's answer and is kept for recv().
+        m.subscribe(m.new Message(32, 4, 1, "9.9.9.9_0"));
 
         Messenger.Message received = m.recv(2000);
         assertEquals("hello", received.body);
@@ -84,6 +86,11 @@ public class MessengerTest {
     @Test
     public void listsSubscriptionsWithTheirSubscriber() throws Exception {
         Messenger m = open(null, null);
+        int port = server.getPort();
+        server.stop();
+        assertThrows(IOException.class, () -> m.recv(2000));
+        server = new MBusServer(port);
+        // Subscribing while disconnected connects first and subscribes once.
         m.subscribe(m.new Message(32, 4, 1, DEVICE));
         Messenger.Subscription[] list = m.subscriptionList();
         assertEquals(1, list.length);
@@ -97,7 +104,13 @@ public class MessengerTest {
         Messenger listener = open(sink, null);
         assertEquals("connect", events.poll());
         listener.subscribe(listener.new Message(32, 4, 1, DEVICE));
+        Messenger.ListenTimeoutMs = 1; // the listener probes the link all the time
         listener.start();
+        assertEquals(1, listener.subscriptionList().length);
+        for (int i = 0; i < 1000; i++) {
+            listener.send(listener.new Message(32, 4, 1, 0, "9.9.9.9_1", "while probing"));
+        }
+        Messenger.ListenTimeoutMs = 200;
         Messenger sender = open(null, null);
         sender.send(sender.new Message(32, 4, 1, 0, DEVICE, "first"));
         assertEquals("message first", events.poll(5, TimeUnit.SECONDS));

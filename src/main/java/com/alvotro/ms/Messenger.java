@@ -266,6 +266,7 @@ public class Messenger extends Thread
 	private Socket s = null;
 	private OutputStream sout = null;
 	private boolean done = false;
+	private ArrayList<Messenger.Message> mPending = new ArrayList<Messenger.Message>();
 
 	private static char charFromHexDigit(int aDigit)
 	{
@@ -460,16 +461,21 @@ public class Messenger extends Thread
 		{
 			int fLength = mBuffer.length + 4;
 			int fCrc = mSign ^ fLength;
-			sout.write(asArray(mSign));
-			sout.write(asArray(fLength));
-			sout.write(asArray(fCrc));
-			int fTemp1 = 0;
-			while (fTemp1 < mBuffer.length)
+			// A chunk goes out whole on the stream it started on, so chunks written by the
+			// listener thread and by callers' threads do not interleave.
+			OutputStream fOut = sout;
+			synchronized (fOut)
 			{
-				sout.write(mBuffer[fTemp1]);
-				fTemp1 += 1;
+				fOut.write(asArray(mSign));
+				fOut.write(asArray(fLength));
+				fOut.write(asArray(fCrc));
+				int fTemp1 = 0;
+				while (fTemp1 < mBuffer.length)
+				{
+					fOut.write(mBuffer[fTemp1]);
+					fTemp1 += 1;
+				}
 			}
-
 		}
 
 		public void send() throws Exception
@@ -522,6 +528,8 @@ public class Messenger extends Thread
 
 	private class RequestBuilder extends Messenger.ChunkBuilder
 	{
+		private boolean mWithSession;
+
 		public RequestBuilder(int aSign, int aSessionID)
 		{
 			// A session ID of 0 writes no session field at all; send(Message) passes 0, so DATA
@@ -530,7 +538,20 @@ public class Messenger extends Thread
 			if (aSessionID != 0)
 			{
 				writeUINT32(aSessionID);
+				mWithSession = true;
 			}
+		}
+
+		@Override
+		public void sendTo() throws IOException
+		{
+			// send() may have reconnected since the request was built; the field then carries
+			// the new session ID.
+			if (mWithSession)
+			{
+				System.arraycopy(asArray(mSession_ID), 0, super.mBuffer, 0, 4);
+			}
+			super.sendTo();
 		}
 	}
 
@@ -639,7 +660,7 @@ public class Messenger extends Thread
 		private int readInt(InputStream aStream, String anError) throws IOException
 		{
 			byte[] fBuffer = new byte[4];
-			if (aStream.read(fBuffer) != fBuffer.length)
+			if (aStream.readNBytes(fBuffer, 0, fBuffer.length) != fBuffer.length)
 			{
 				throwError(anError);
 			}
@@ -705,6 +726,14 @@ public class Messenger extends Thread
 		public AnswerReader(Socket aSocket) throws Exception
 		{
 			super(aSocket);
+			// Data messages that arrive ahead of the answer are kept for recv().
+			while (mSign == SIGN_DATA)
+			{
+				mPending.add(receive(this));
+				ChunkReader fNext = new ChunkReader(aSocket);
+				mSign = fNext.mSign;
+				super.mBuffer = fNext.mBuffer;
+			}
 			requestSign = readUINT32();
 			resultCode = readUINT32();
 			switch (resultCode)
@@ -829,8 +858,14 @@ public class Messenger extends Thread
 		sendAttemptTimeout = anAttemptTimeout;
 	}
 
-	protected void connect() throws IOException, Exception
+	protected synchronized void connect() throws IOException, Exception
 	{
+		// The listener thread and a caller's thread may both find the link down; the second one
+		// finds it restored.
+		if (isConnected())
+		{
+			return;
+		}
 		try
 		{
 			InetSocketAddress fAddress = new InetSocketAddress(serverHost, serverPort);
@@ -1049,6 +1084,11 @@ public class Messenger extends Thread
 		{
 			synchronized (this)
 			{
+				// Data messages read ahead of an answer come first.
+				if (!mPending.isEmpty())
+				{
+					return mPending.remove(0);
+				}
 				s.setSoTimeout(aTimeoutMs);
 				// ECHO_ACK chunks carry no message and are skipped. The timeout set above stays on
 				// the socket for later reads, including the answers read by subscribe().
@@ -1137,17 +1177,17 @@ public class Messenger extends Thread
 	public boolean subscribe(Message M) throws Exception
 	{
 		ChunkBuilder fSpec = writeSpec(M.devIP, M.getDeviceID(), M.ctxType, M.evtType, M.procLvl, M.messageID);
-		RequestBuilder fChunk = new RequestBuilder(SIGN_SUBS, mSession_ID);
-		fChunk.writeChunkFrom(fSpec);
 		try
 		{
 			synchronized (this)
 			{
 				// Keys compare by toString(), so every field except the attachments counts.
-				// Changing a message after subscribing means unsubscribe() cannot find it. If the
-				// request fails, the placeholder 0 stays, so the next connect() subscribes it
-				// again, and unsubscribe() sends nothing for an ID of 0.
-				mSubscriptions.put(M, 0);
+				// Changing a message after subscribing means unsubscribe() cannot find it. The
+				// request is built once connected, so it carries the session ID. M is stored
+				// once answered, so a reconnect inside send() does not subscribe it twice.
+				connect();
+				RequestBuilder fChunk = new RequestBuilder(SIGN_SUBS, mSession_ID);
+				fChunk.writeChunkFrom(fSpec);
 				fChunk.send();
 				// After the request sign and result code, the answer holds the subscription ID.
 				int S = new AnswerReader(s).readUINT32();
@@ -1156,6 +1196,12 @@ public class Messenger extends Thread
 		}
 		catch (Exception ex)
 		{
+			// If the request fails, M is stored with the placeholder 0, so the next connect()
+			// subscribes it again, and unsubscribe() sends nothing for an ID of 0.
+			synchronized (this)
+			{
+				mSubscriptions.put(M, 0);
+			}
 			disconnect(ex);
 			throw ex;
 		}
@@ -1171,6 +1217,7 @@ public class Messenger extends Thread
 				Integer fSubscriptionID = mSubscriptions.remove(M);
 				if (fSubscriptionID != null && fSubscriptionID != 0)
 				{
+					connect();
 					RequestBuilder fChunk = new RequestBuilder(SIGN_UNSB, mSession_ID);
 					fChunk.writeUINT32(fSubscriptionID);
 					fChunk.send();
@@ -1185,10 +1232,11 @@ public class Messenger extends Thread
 		}
 	}
 
-	public Subscription[] subscriptionList() throws Exception
+	public synchronized Subscription[] subscriptionList() throws Exception
 	{
 		try
 		{
+			connect();
 			new RequestBuilder(SIGN_LIST, mSession_ID).send();
 			ChunkReader fReader = new AnswerReader(s).readChunk(SIGN_SLST);
 			int fCount = fReader.readUINT32();
