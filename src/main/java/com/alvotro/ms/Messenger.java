@@ -190,14 +190,14 @@ public class Messenger extends Thread
 			return mAttachments.size();
 		}
 
-		public String getAttachmentDescriptor(int F)
+		public String getAttachmentDescriptor(int aIndex)
 		{
-			return ((Attachment) mAttachments.get(F)).getDescription();
+			return ((Attachment) mAttachments.get(aIndex)).getDescription();
 		}
 
-		public byte[] getAttachment(int F)
+		public byte[] getAttachment(int aIndex)
 		{
-			return ((Attachment) mAttachments.get(F)).getData();
+			return ((Attachment) mAttachments.get(aIndex)).getData();
 		}
 
 	};
@@ -286,16 +286,16 @@ public class Messenger extends Thread
 
 	private static void printLine(byte[] aBuffer, int aStartIndex, int aActualBytesPerLine)
 	{
-		int fIndex, fTemp1, fByte;
+		int fIndex, fDigit, fByte;
 
 		for (fIndex = 0; fIndex < 8; fIndex++)
 		{
 			// Java's % keeps the dividend's sign and >> extends the sign bit, so a negative count
 			// can give remainders down to -15; adding 16 maps them into 0..15.
-			fTemp1 = (runningCount >> (4 * (7 - fIndex))) % 16;
-			if (fTemp1 < 0)
-				fTemp1 = 16 + fTemp1;
-			outBuffer.append(charFromHexDigit(fTemp1));
+			fDigit = (runningCount >> (4 * (7 - fIndex))) % 16;
+			if (fDigit < 0)
+				fDigit = 16 + fDigit;
+			outBuffer.append(charFromHexDigit(fDigit));
 		}
 		outBuffer.append("  ");
 		for (fIndex = 0; fIndex < aActualBytesPerLine; fIndex++)
@@ -469,11 +469,11 @@ public class Messenger extends Thread
 				fOut.write(asArray(mSign));
 				fOut.write(asArray(fLength));
 				fOut.write(asArray(fCrc));
-				int fTemp1 = 0;
-				while (fTemp1 < mBuffer.length)
+				int fIndex = 0;
+				while (fIndex < mBuffer.length)
 				{
-					fOut.write(mBuffer[fTemp1]);
-					fTemp1 += 1;
+					fOut.write(mBuffer[fIndex]);
+					fIndex += 1;
 				}
 			}
 		}
@@ -606,13 +606,13 @@ public class Messenger extends Thread
 						{
 							count = fBlockSize;
 						}
-						int fTemp2 = sin.read(fBlock, 0, count);
-						if (fTemp2 < 0)
+						int fRead = sin.read(fBlock, 0, count);
+						if (fRead < 0)
 						{
 							throwError("Unexpected end of stream");
 						}
-						fData.write(fBlock, 0, fTemp2);
-						fRemaining -= fTemp2;
+						fData.write(fBlock, 0, fRead);
+						fRemaining -= fRead;
 					}
 					mBuffer = fData.toByteArray();
 				}
@@ -1065,14 +1065,14 @@ public class Messenger extends Thread
 		fChunk.writeString(M.body);
 		if (fAddlCount > 0)
 		{
-			ChunkBuilder fAddr = new ChunkBuilder(SIGN_ADDL);
-			fAddr.writeUINT32(fAddlCount);
+			ChunkBuilder fAddl = new ChunkBuilder(SIGN_ADDL);
+			fAddl.writeUINT32(fAddlCount);
 			for (int fIndex = 0; fIndex < fAddlCount; fIndex++)
 			{
-				fAddr.writeString(M.getAttachmentDescriptor(fIndex));
-				fAddr.writeBytes(M.getAttachment(fIndex));
+				fAddl.writeString(M.getAttachmentDescriptor(fIndex));
+				fAddl.writeBytes(M.getAttachment(fIndex));
 			}
-			fChunk.writeChunkFrom(fAddr);
+			fChunk.writeChunkFrom(fAddl);
 		}
 		fChunk.send();
 	}
@@ -1125,11 +1125,11 @@ public class Messenger extends Thread
 		// Leftover bytes can only be the optional ADDL chunk.
 		if (fChunk.available() > 0)
 		{
-			ChunkReader fAddr = fChunk.readChunk(SIGN_ADDL);
-			int fAddlCount = fAddr.readUINT32();
+			ChunkReader fAddl = fChunk.readChunk(SIGN_ADDL);
+			int fAddlCount = fAddl.readUINT32();
 			for (int fIndex = 0; fIndex < fAddlCount; fIndex++)
 			{
-				M.addAttachment(fAddr.readString(), fAddr.readBytes());
+				M.addAttachment(fAddl.readString(), fAddl.readBytes());
 			}
 		}
 		return M;
