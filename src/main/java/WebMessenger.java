@@ -91,7 +91,7 @@ public class WebMessenger extends Applet {
             // A failed subscription is only logged; the messenger still starts.
             if (!subscribe(subscriptionString)) {
                 log("start() - failed to open subscription for \"" + subscriptionString + "\"");
-            };
+            }
         }
         messenger.start();
 

@@ -64,7 +64,7 @@ public class MBusServiceHelper
         for (int i=0; i<ipAddress.length; i++) {
             if (i > 0) sb.append('.');
             // Bytes are signed, so adding 256 maps them to 0..255, e.g. -1 becomes 255.
-            sb.append(ipAddress[i]<0 ? ipAddress[i]+256 : (int)ipAddress[i]);
+            sb.append(ipAddress[i]<0 ? ipAddress[i]+256 : ipAddress[i]);
         }
         sb.append('_');
         // The suffix is in the range 0..Integer.MAX_VALUE-1.

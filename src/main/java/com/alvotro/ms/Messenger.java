@@ -192,12 +192,12 @@ public class Messenger extends Thread
 
 		public String getAttachmentDescriptor(int aIndex)
 		{
-			return ((Attachment) mAttachments.get(aIndex)).getDescription();
+			return mAttachments.get(aIndex).getDescription();
 		}
 
 		public byte[] getAttachment(int aIndex)
 		{
-			return ((Attachment) mAttachments.get(aIndex)).getData();
+			return mAttachments.get(aIndex).getData();
 		}
 
 	};
@@ -272,9 +272,9 @@ public class Messenger extends Thread
 	{
 		if (aDigit >= 0 && aDigit <= 9)
 		{
-			return ((char) (48 + aDigit));
+			return ((char) ('0' + aDigit));
 		}
-		return ((char) (97 + aDigit - 10));
+		return ((char) ('a' + aDigit - 10));
 	}
 
 	final private static int BYTES_PER_LINE = 16;
@@ -627,9 +627,7 @@ public class Messenger extends Thread
 
 		public ChunkReader readChunk(int aSign) throws IOException
 		{
-			Messenger.ChunkReader fReader2;
-			ChunkReader fReader = new ChunkReader(
-					(Socket) null);
+			ChunkReader fReader = new ChunkReader(null);
 			int fSign = fReader.mSign = readUINT32();
 			int fLength = readUINT32();
 			int fCrc = readUINT32();
@@ -644,12 +642,11 @@ public class Messenger extends Thread
 			// The sub-reader gets the payload taken off the front of this reader's buffer; when
 			// the length field is exactly 4 it stays empty.
 			fLength -= 4;
-			fReader2 = fReader;
 			if (fLength > 0)
 			{
-				fReader2.mBuffer = read(fLength);
+				fReader.mBuffer = read(fLength);
 			}
-			return fReader2;
+			return fReader;
 		}
 
 		protected int available()
