@@ -192,8 +192,8 @@ public class WebMessenger extends Applet {
         try {
             // Non-numeric type, level or ID fields throw NumberFormatException, which is logged;
             // nothing is sent.
-            send(messenger.new Message(new Integer(ctxType).intValue(), new Integer(evType).intValue(),
-                    new Integer(proLev).intValue(), new Integer(msgID).intValue(), devIPID, body));
+            send(messenger.new Message(Integer.parseInt(ctxType), Integer.parseInt(evType),
+                    Integer.parseInt(proLev), Integer.parseInt(msgID), devIPID, body));
         } catch (Exception e) {
             log("send() - Error" + e.getMessage());
         }
@@ -232,8 +232,8 @@ public class WebMessenger extends Applet {
         }
         try {
             com.alvotro.ms.Messenger.Message msg =
-                    messenger.new Message(new Integer(ctxType).intValue(), new Integer(evtType).intValue(),
-                    new Integer(proLev).intValue(), devIdIp);
+                    messenger.new Message(Integer.parseInt(ctxType), Integer.parseInt(evtType),
+                    Integer.parseInt(proLev), devIdIp);
             return messenger.subscribe(msg);
         } catch (Exception e) {
             log("subscribe() - Error" + e.getMessage());
@@ -257,8 +257,8 @@ public class WebMessenger extends Applet {
 
     public boolean unsubscribe(String ctxType, String evtType, String proLev, String devIdIp) {
         try {
-            com.alvotro.ms.Messenger.Message msg = messenger.new Message(new Integer(ctxType).intValue(),
-                    new Integer(evtType).intValue(), new Integer(proLev).intValue(), devIdIp);
+            com.alvotro.ms.Messenger.Message msg = messenger.new Message(Integer.parseInt(ctxType),
+                    Integer.parseInt(evtType), Integer.parseInt(proLev), devIdIp);
             return messenger.unsubscribe(msg);
         } catch (Exception e) {
             System.err.print(e.getMessage() + "\n");
